@@ -255,7 +255,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is active, no load or build starts here. Only the expandable
         // flag and the refresh animation are restored.
-        if (!Audio547313_PlaylistManager.isActive(this)) {
+        if (!Audio547313_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -321,6 +321,10 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. Registrations therefore never pile up across start and stop cycles.
         if (audioReceiver == null) {
@@ -374,7 +378,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
         // maximum age.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio547313_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio547313_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -405,7 +409,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The save is skipped while the manager reports busy.
-        if (playlistExpandable && !Audio547313_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio547313_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -420,6 +424,11 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             // Both flags are cleared together so that the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -702,7 +711,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                 // list carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio547313_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio547313_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -742,7 +751,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio547313_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio547313_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -801,18 +810,18 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                 // before the switch, so entries held in memory are written out. With no
                 // collection, or a collection with no file name, the shared file is loaded
                 // directly. The boolean passed to loadCache differs between these paths.
-                if (sharedCache.cacheCollection != null) {
-                    if (!sharedCacheFilename.equals(sharedCache.cacheFilename)) {
-                        if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0) {
-                            sharedCache.loadCache(sharedCacheFilename, true);
+                if (sharedCache.cacheMap != null) {
+                    if (!sharedCacheFilename.equals(sharedCache.currentFilename)) {
+                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
+                            sharedCache.setCurrentFile(sharedCacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cacheCollection);
-                            sharedCache.unloadCache(sharedCache.cacheFilename);
-                            sharedCache.loadCache(sharedCacheFilename, false);
+                            sharedCache.saveFile(sharedCache.currentFilename);
+                            sharedCache.unloadCache(sharedCache.currentFilename);
+                            sharedCache.setCurrentFile(sharedCacheFilename, false);
                         }
                     }
                 } else {
-                    sharedCache.loadCache(sharedCacheFilename, false);
+                    sharedCache.setCurrentFile(sharedCacheFilename, false);
                 }
             }
 
@@ -821,13 +830,17 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             // This activity's own cache file is merged into the shared one through
             // AudioCacheLoader with MERGE_AND_DELETE set. The merge is skipped when it has already
             // happened or when that file is the one currently loaded.
-            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isCacheMerged(activityCache, CACHE_FILENAME)
-                    && !CACHE_FILENAME.equals(activityCache.cacheFilename)) {
+            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(activityCache, CACHE_FILENAME)
+                    && !CACHE_FILENAME.equals(activityCache.currentFilename)) {
                 Intent intent = new Intent(activityCache, AudioCacheLoader.class);
                 intent.putExtra("com.quavebex.ritas.extra.FILENAME", CACHE_FILENAME);
                 intent.putExtra("com.quavebex.ritas.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
+
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio547313.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -914,8 +927,8 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
 
                         // Update any items in the cache collection so we can reflect their current status.
 
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isInCache(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             CacheItem.CacheStatus status;
 
                             // Just because the cache shows the file has been downloaded doesn't
@@ -929,10 +942,10 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                                         && activity.cacheService != null
                                         && cacheItem.localFilename != null
                                         && cacheItem.localFilename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.localFilename)).exists();
+                                        && new File(activity.cacheService.getCachePath(url)).exists();
 
                                 if (!fileFound) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setCacheFlag(url, false);
                                     changed = true;
                                 }
 
@@ -945,12 +958,12 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                                     && activity.cacheService != null
                                     && cacheItem.localFilename != null
                                     && cacheItem.localFilename.length() > 0
-                                    && new File(activity.cacheService.getFilePath(cacheItem.localFilename)).exists();
+                                    && new File(activity.cacheService.getCachePath(url)).exists();
 
                                 if (fileFound) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setCacheFlag(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                 }
 
                                 changed = true;
@@ -965,7 +978,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                                 // Look for streams that aren't already cached or caching.
 
                                 if (checkItem.isDownloadable() && !checkItem.type.isLiveStream()) {
-                                    activity.cacheService.download(checkItem.uri);
+                                    activity.cacheService.downloadFile(checkItem.uri);
                                 }
 
                             } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -974,7 +987,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
 
                                 // An entry still marked PLAYING or STREAMING that is not the
                                 // service's current file is marked STOPPED.
-                                activity.cacheService.setStatus(
+                                activity.cacheService.setItemStatus(
                                     url, CacheItem.CacheStatus.STOPPED);
 
                                 changed = true;
@@ -989,17 +1002,17 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(
+                                    activity.cacheService.setItemStatus(
                                             url, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(
+                                    activity.cacheService.setItemStatus(
                                             url, CacheItem.CacheStatus.PLAYING);
                                 }
 
                                 changed = true;
 
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(
+                                activity.cacheService.setItemStatus(
                                         url, CacheItem.CacheStatus.PAUSED);
 
                                 changed = true;
@@ -1025,8 +1038,8 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
 
                         String url = checkItem.uri;
 
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isInCache(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // Just because the cache shows the file has been downloaded doesn't
                             // mean it's there, so we have to verify its presence.
@@ -1037,10 +1050,10 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                                         && activity.cacheService != null
                                         && cacheItem.localFilename != null
                                         && cacheItem.localFilename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.localFilename)).exists();
+                                        && new File(activity.cacheService.getCachePath(url)).exists();
 
                                 if (!fileFound) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setCacheFlag(url, false);
                                     changed = true;
                                 }
 
@@ -1050,12 +1063,12 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                                         && activity.cacheService != null
                                         && cacheItem.localFilename != null
                                         && cacheItem.localFilename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.localFilename)).exists();
+                                        && new File(activity.cacheService.getCachePath(url)).exists();
 
                                 if (fileFound) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setCacheFlag(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                 }
 
                                 changed = true;
@@ -1324,7 +1337,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.quavebex.ritas.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.quavebex.ritas.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio547313_PlaylistManager.getPrefix());
+                                Audio547313_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.quavebex.ritas.extra.TITLE", title);
                         }
@@ -1343,7 +1356,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                         // playPendingIntent is passed along. Otherwise the same request goes out
                         // as a DOWNLOAD intent with AUTOPLAY set.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.quavebex.ritas.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1366,7 +1379,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                         // This follows the same pattern as download-and-play, but without
                         // autoplay.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.quavebex.ritas.AudioCache.action.DOWNLOAD", null,
@@ -1385,8 +1398,8 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cacheCollection != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = service.cacheCollection.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
                             // A cancel is sent only while the item is QUEUED or DOWNLOADING. It
                             // names the cache file and carries the current time.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -1395,7 +1408,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.quavebex.ritas.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.quavebex.ritas.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.quavebex.ritas.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1442,11 +1455,11 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1465,7 +1478,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                         // With the cache service bound, the delete is requested directly;
                         // otherwise it goes out as a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.quavebex.ritas.AudioCache.action.DELETE", null,
@@ -2497,7 +2510,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio547313_PlaylistManager.setPlaylist(builder.build());
+        Audio547313_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.quavebex.ritas.PlaylistManager.extra.FILES_RES_ID",
@@ -2539,7 +2552,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                 PLAYLIST_FILENAME);
 
         // The list to save is handed over through the manager, not in the intent.
-        Audio547313_PlaylistManager.setPlaylist(playlist);
+        Audio547313_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3216,6 +3229,22 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                 isDifferentHtml(audioItem.uri);
             }
         });
+    }
+
+    static void access$3300(Audio547313 activity, AudioItem audioItem, ShoutcastMetadata shoutcastMetadata) {
+        activity.showTrackInfo(audioItem, shoutcastMetadata);
+    }
+
+    static void access$5100(Audio547313 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio547313 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(Audio547313 activity) {
+        activity.pendingTrackItem = null;
     }
 
     // Hands the loaded playlist to the audio service, keeping the current track where possible.

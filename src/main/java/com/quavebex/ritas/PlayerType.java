@@ -1,0 +1,8 @@
+package com.quavebex.ritas;
+
+/**
+ * How the audio is played.
+ */
+public enum PlayerType {
+    STREAM
+}
