@@ -502,6 +502,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		}
 		currentFilename = key;
 	}
+
+	/**
+	 * Lets go of key's map as the current one: a new unnamed map takes its place. The registry
+	 * keeps key's map for the save under way.
+	 */
+	/*package*/final void unloadCache(String key) {
+		if (key != null && key.length() > 0 && key.equals(currentFilename)) {
+			if (cacheMap != null) {
+				cacheMap.statusListener = null;
+				cacheMap.deleteListener = null;
+			}
+			cacheMap = new AudioCacheMap(deleteCallback);
+			cacheMap.statusListener = statusCallback;
+			currentFilename = "";
+		}
+	}
 	
 	/**
 	 * Skips a request for the file already loading. loadingFilename is set before startService so

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,8 @@ final class Host {
     final AudioCacheService cache;
 
     Host() {
+        // The support library's bus is a process-wide singleton: each test starts with a new one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
