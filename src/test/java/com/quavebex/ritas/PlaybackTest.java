@@ -174,6 +174,7 @@ public class PlaybackTest {
         shadowOf(app).declareActionUnbindable("com.quavebex.ritas.audio.action.START");
         host = new Host();
         activity = Robolectric.buildActivity(Audio547313.class).setup().get();
+        host.runServices();
         Playlist list = screenList();
         assertEquals(-1, list.getCurrentIndex());
         activity.findViewById(R.id.next).performClick();

@@ -76,6 +76,7 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
         activity = Robolectric.buildActivity(Audio547313.class).setup().get();
+        host.runServices();
         IntentFilter filter = new IntentFilter("com.quavebex.ritas.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.quavebex.ritas.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

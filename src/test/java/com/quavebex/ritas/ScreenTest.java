@@ -2,7 +2,6 @@ package com.quavebex.ritas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,8 +79,8 @@ public class ScreenTest {
         assertNotNull(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on));
         assertNotNull(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all));
         assertNotNull(menu.findItem(R.id.stop));
-        // The shipped list is built at once, so it has no refresh item.
-        assertNull(menu.findItem(R.id.refresh));
+        // The shipped list holds a playlist file, which the manager expands: it can be refreshed.
+        assertNotNull(menu.findItem(R.id.refresh));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());

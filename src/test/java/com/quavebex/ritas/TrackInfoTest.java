@@ -71,8 +71,9 @@ public class TrackInfoTest {
         // Held requests must not keep later ones waiting.
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        new Host();
+        Host host = new Host();
         controller = Robolectric.buildActivity(Audio547313.class).setup();
+        host.runServices();
         activity = controller.get();
     }
 
