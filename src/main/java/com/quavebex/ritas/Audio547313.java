@@ -3293,13 +3293,13 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // The service's own index is kept while it still points at the item being played.
-                // Otherwise the index is searched for in the new list: first an equal item, then
+                // The service's own index is kept while it points at the item being played in the
+                // new list. Otherwise the index is searched for in the new list: first an equal item, then
                 // an item whose uri matches ignoring case. If neither matches, trackIndex stays
                 // -1.
                 int trackIndex = servicePlaylist.getCurrentIndex();
                 if (trackIndex == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.isSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     trackIndex = -1;

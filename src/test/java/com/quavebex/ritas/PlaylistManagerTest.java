@@ -92,6 +92,8 @@ public class PlaylistManagerTest {
     }
 
     private Application app;
+    private Host host;
+    private volatile boolean changed;
     private HttpServer server;
     private String base;
     private final List<String> events = new ArrayList<>();
@@ -112,6 +114,8 @@ public class PlaylistManagerTest {
             } else if (path.equals("/more.pls")) {
                 body = "[playlist]\nFile2=" + base + "/live\nTitle2=Radio\nLength2=-1\n"
                         + "File1=" + base + "/far.mp3\nTitle1=Far Song\nLength1=120\nNumberOfEntries=2\n";
+            } else if (path.equals("/changing.m3u")) {
+                body = (changed ? "#EXTINF:60,Near Song\nnear.mp3\n" : "") + "#EXTINF:120,Far Song\nfar.mp3\n";
             } else if (path.equals("/slow.m3u")) {
                 slowAsked.countDown();
                 try {
@@ -130,7 +134,7 @@ public class PlaylistManagerTest {
         useTracks("more.m3u");
 
         // The host's part: the screen's binds are answered with the running services.
-        new Host();
+        host = new Host();
 
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -248,6 +252,26 @@ public class PlaylistManagerTest {
         run(nextManagerIntent("EXPAND"));
         assertEquals("ERROR ERROR_EXPANDING", events.get(events.size() - 1));
         assertFalse(refreshing(again.get()));
+    }
+
+    @Test
+    public void refreshKeepsTheServicesCurrentTrack() {
+        useTracks("changing.m3u");
+        ActivityController<ExpandableScreen> screen = Robolectric.buildActivity(ExpandableScreen.class).setup();
+        run(nextManagerIntent("LOAD"));
+        run(nextManagerIntent("EXPAND"));
+        screen.get().onItemClick(1);
+        host.runServices();
+        assertEquals("Far Song", host.audio.getCurrentItem().title);
+
+        // The list changed on the server: the playing track moved down one place.
+        changed = true;
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        run(nextManagerIntent("EXPAND"));
+        Playlist refreshed = shown(screen.get());
+        assertEquals(Arrays.asList("Morning Tone", "Near Song", "Far Song"), titles(refreshed));
+        assertEquals(2, refreshed.getCurrentIndex());
+        assertEquals(refreshed, host.audio.getPlaylist());
     }
 
     @Test
