@@ -174,6 +174,9 @@ public class PlaybackTest {
         shadowOf(app).declareActionUnbindable("com.quavebex.ritas.audio.action.START");
         host = new Host();
         activity = Robolectric.buildActivity(Audio547313.class).setup().get();
+        // Until the playlist manager has built the list there is none to move in.
+        activity.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
         host.runServices();
         Playlist list = screenList();
         assertEquals(-1, list.getCurrentIndex());
