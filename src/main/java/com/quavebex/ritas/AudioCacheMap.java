@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -201,20 +200,13 @@ public class AudioCacheMap {
      * cannot be parsed IOException.
      */
     static AudioCacheMap read(Context context, String filename) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = context.openFileInput(filename);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
+        byte[] bytes;
+        try (InputStream in = context.openFileInput(filename)) {
+            bytes = Playlist.readAll(in);
         }
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            JSONArray array = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8))
+            JSONArray array = new JSONObject(new String(bytes, StandardCharsets.UTF_8))
                     .getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
