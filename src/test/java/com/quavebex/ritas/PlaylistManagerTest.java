@@ -275,6 +275,29 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void restartReloadsOrExpandsPerTheStoredStatus() {
+        // The shipped list: its bundled playlist file is expanded and saved at the first start.
+        ActivityController<Audio547313> screen = Robolectric.buildActivity(Audio547313.class).setup();
+        host.runServices();
+        assertEquals(PlaylistStatus.SAVED, status());
+        screen.pause().stop();
+        host.runServices();
+        screen.restart();
+        assertEquals(86400000L, nextManagerIntent("LOAD").getLongExtra(PX + "MAX_AGE_MILLISECS", 0));
+
+        host.run(new Intent(PM + "action.EXPAND", null, app, Audio547313_PlaylistManager.class)
+                .putExtra(PX + "FILES_RES_ID", R.array.Audio547313_track_files)
+                .putExtra(PX + "TITLES_RES_ID", R.array.Audio547313_track_titles)
+                .putExtra(PX + "DESCRIPTIONS_RES_ID", R.array.Audio547313_track_descriptions)
+                .putExtra(PX + "TRACK_TYPES_RES_ID", R.array.Audio547313_track_types));
+        assertEquals(PlaylistStatus.EXPANDED, status());
+        screen.start().resume().pause().stop();
+        shadowOf(app).clearStartedServices();
+        screen.restart();
+        nextManagerIntent("EXPAND");
+    }
+
+    @Test
     public void oldFileIsStaleAndTheScreenExpands() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.name = "Audio547313/playlist_989615_805983_547313";
