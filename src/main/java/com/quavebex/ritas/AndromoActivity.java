@@ -55,13 +55,17 @@ public abstract class AndromoActivity extends FragmentActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // The swatch goes to the screen once its views exist; -1 means no color.
+        // The swatch goes to the screen once its views exist; -1 means no color. Unless the
+        // screen colors the window itself, the status bar takes the swatch's primary color.
         int toolbarColor = -1;
         int swatchId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (swatchId != 0 && ThemeUtils.getToolbarColor(ThemeUtils.getSwatch(this, swatchId)) != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getSwatch(this, swatchId));
+        if (swatchId != 0) {
+            int[] swatch = ThemeUtils.getSwatch(this, swatchId);
+            if (ThemeUtils.getToolbarColor(swatch) != 0) {
+                toolbarColor = ThemeUtils.getToolbarColor(swatch);
+            }
             if (!getHandleCustomWindowColor()) {
-                getWindow().setStatusBarColor(toolbarColor);
+                getWindow().setStatusBarColor(ThemeUtils.getPrimaryColor(swatch));
             }
         }
         onToolbarSwatchReady(toolbarColor, -1);
