@@ -13,10 +13,10 @@ for aar in "$aars"/main/*.aar "$aars"/test/*.aar; do
     [ "$scope" = test ] && [ -f "$aars/main/$name.aar" ] && continue
     dir="$aars/unpacked/$name"
     if [ ! -d "$dir" ]; then
-        mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+        mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
     fi
     out=$classes; [ "$scope" = test ] && out=$testclasses
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && (cd "$out" && jar xf "$dir/classes.jar" && rm -rf META-INF)
     if [ "$scope" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
