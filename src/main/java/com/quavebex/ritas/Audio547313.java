@@ -3336,6 +3336,9 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist.isValidIndex(trackIndex)) {
                     newPlaylist.setCurrentIndex(trackIndex);
                 }
+            } else {
+                // Matching lists hold the same tracks in the same places: the service's index is kept.
+                newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
             }
 
             // The service's playback state is copied into the new list before that list replaces

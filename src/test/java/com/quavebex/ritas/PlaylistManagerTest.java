@@ -264,6 +264,11 @@ public class PlaylistManagerTest {
         host.runServices();
         assertEquals("Far Song", host.audio.getCurrentItem().title);
 
+        // An unchanged list keeps the playing track where it is.
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        run(nextManagerIntent("EXPAND"));
+        assertEquals(1, shown(screen.get()).getCurrentIndex());
+
         // The list changed on the server: the playing track moved down one place.
         changed = true;
         shadowOf(screen.get()).clickMenuItem(R.id.refresh);
