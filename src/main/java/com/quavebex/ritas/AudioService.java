@@ -44,6 +44,9 @@ public class AudioService extends Service
     private String pendingPlaylistId;
     private int pendingIndex = -1;
 
+    /** Set by a pause that comes while the track prepares: once prepared, the track stays paused. */
+    private boolean pauseWhenPrepared;
+
     private LocalBroadcastManager localBroadcasts;
 
     @Override
@@ -69,6 +72,8 @@ public class AudioService extends Service
             if (state == State.Playing) {
                 player.pause();
                 setState(State.Paused);
+            } else if (state == State.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (getStopAction().equals(action)) {
             stop();
@@ -159,6 +164,7 @@ public class AudioService extends Service
     private void playCurrentItem() {
 
         releasePlayer();
+        pauseWhenPrepared = false;
         currentItem = playlist != null ? playlist.getCurrentItem() : null;
         if (currentItem == null) {
             setState(State.Stopped);
@@ -233,8 +239,12 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         if (mediaPlayer == player && state == State.Preparing) {
-            player.start();
-            setState(State.Playing);
+            if (pauseWhenPrepared) {
+                setState(State.Paused);
+            } else {
+                player.start();
+                setState(State.Playing);
+            }
         }
     }
 

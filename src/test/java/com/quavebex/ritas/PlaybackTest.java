@@ -114,7 +114,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void tapPlaysAndControlsActOnService() {
+    public void tapPlaysAndControlsActOnService() throws IOException {
         start(new Intent());
         assertEquals("No track", text(R.id.track_title));
 
@@ -167,6 +167,17 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Stopped, service.getState());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+
+        // A pause tapped while the track prepares leaves it paused once prepared; play starts it.
+        ShadowMediaPlayer.addMediaInfo(track(3), new ShadowMediaPlayer.MediaInfo(63000, 3000));
+        tapRow(2);
+        assertEquals(AudioService.State.Preparing, service.getState());
+        click(R.id.pause);
+        elapse(3500);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertTrue(shown(R.id.play));
+        click(R.id.play);
+        assertPlaying(2, "Evening Tone");
     }
 
     @Test
