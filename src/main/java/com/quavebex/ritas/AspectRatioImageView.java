@@ -62,12 +62,12 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor search runs only when a reference id is set and at least one ratio is not
-        // 1.0. It stops at the first ancestor with that id, or when there are no more parents.
+        // 1.0. It stops at the first ancestor with that id, or when there are no more parent views.
         if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
         	boolean done = false;
 	        ViewParent parent = getParent();
 	        while (!done) {
-	        	View parentView = (View)parent;
+	        	View parentView = parent instanceof View ? (View)parent : null;
 	        	if (parentView == null) {
 	        		break;
 	        	}

@@ -118,5 +118,17 @@ public class ScreenTest {
         plain.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(150, plain.getMeasuredHeight());
+
+        // With no ancestor of that id the walk ends at the window's root, which is no view.
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fixedDimensions, "width")
+                .addAttribute(R.attr.referenceView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        unmatched.setImageDrawable(view.getDrawable());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(unmatched);
+        unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 }
