@@ -653,16 +653,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	
 	/**
 	 * Returns true without counting again if key is already pending. The counter is raised and the
-	 * service goes foreground before any checks. Returns false only when key is empty, there is no
-	 * map, or caching is disabled.
+	 * service goes foreground only when a download is started, since only then does a result
+	 * follow. Returns false only when key is empty, there is no map, or caching is disabled.
 	 */
 	public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent intent) {
 		if (isPendingDownload(key)) {
 			return true;
 		}
-		android.app.Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && key != null && key.length() > 0) {
 			// Without overwrite, an entry whose file still exists on disk is reported as
 			// ALREADY_IN_CACHE and no download is started.
@@ -683,6 +680,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				}
 			}
 			if (CacheSettings.isEnabled()) {
+				android.app.Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
 				new File(cacheMap.getDirectory()).mkdirs();
 				// The download target is the temporary path from getTempPath. AUDIO_CACHE_FILENAME
@@ -734,12 +734,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
+					// The map is held here, since the service may be destroyed before the result.
+					final AudioCacheMap map = cacheMap;
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 						@Override
 						public void onResult(boolean success) {
 							if (success) {
-								cacheMap.setCached(key, false);
-								cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+								map.setCached(key, false);
+								map.setStatus(key, CacheItem.CacheStatus.READY);
 								broadcastDeleted(key, path);
 							} else {
 								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

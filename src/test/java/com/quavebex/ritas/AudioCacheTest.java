@@ -253,6 +253,7 @@ public class AudioCacheTest {
         assertNotNull(already);
         assertEquals(file.getPath(), already.getStringExtra(X + "TO_PATH"));
         assertEquals(1, hits);
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
 
         Intent delete = new Intent(A + "action.DELETE", null, app, AudioCacheService.class);
         delete.putExtra(X + "FROM_URI", url);
@@ -262,6 +263,17 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), broadcast("DELETED").getStringExtra(X + "TO_PATH"));
         assertFalse(cache().isDownloaded(url));
         assertEquals(CacheItem.CacheStatus.READY, cache().getCacheItem(url).status);
+
+        // A delete that reports back once the service is gone is still recorded in its map.
+        broadcasts.clear();
+        downloadTrack(url);
+        AudioCacheService gone = cache();
+        AudioCacheMap map = gone.cacheMap;
+        running.remove(AudioCacheService.class);
+        gone.deleteCachedFile(url);
+        gone.onDestroy();
+        waitFor("DELETED", () -> broadcast("DELETED") != null);
+        assertFalse(map.isDownloaded(url));
     }
 
     @Test
@@ -306,6 +318,7 @@ public class AudioCacheTest {
         assertFalse(running.containsKey(FileDownloader.class));
         assertEquals(0, hits);
         assertFalse(cache().isInCache(url));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
     }
 
     @Test
