@@ -336,13 +336,14 @@ public class Audio547313_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						// A failure on flush or close is rethrown, so ok stays false even though
-						// write finished.
+						// write finished. The stream is closed even when the flush fails.
 						if (dataOutputStream != null) {
 							try {
 								dataOutputStream.flush();
-								dataOutputStream.close();
 							} catch (IOException e) {
 								throw e;
+							} finally {
+								dataOutputStream.close();
 							}
 						}
 					}
