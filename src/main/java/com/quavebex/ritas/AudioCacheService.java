@@ -122,6 +122,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					lastAccessTime = System.currentTimeMillis();
 					broadcastLoaded(key);
 					loadingFilename = "";
+				} else if (key.equals(loadingFilename)) {
+					// Another file's map is only registered, for setCurrentFile to take up.
+					loadingFilename = "";
 				}
 				
 				if (mergeAndDelete) {
