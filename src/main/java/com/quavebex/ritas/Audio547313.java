@@ -313,7 +313,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first is pending. Both flags are
-        // cleared in onStop once the service is bound.
+        // cleared in onStop, which unbinds whether or not the connection has come.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.quavebex.ritas.audio.action.START", null, this, AudioService.class);
@@ -322,7 +322,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -419,7 +419,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             // Both flags are cleared together so that the next onStart binds again.
             serviceBound = false;
