@@ -3226,7 +3226,10 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isDifferentHtml(audioItem.uri);
+                // A stream whose status page gave nothing is not asked again.
+                if (shoutcastMetadata == ShoutcastMetadata.empty()) {
+                    lastHtml = audioItem.uri;
+                }
             }
         });
     }
