@@ -64,8 +64,8 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
     // Constants.
 
     private static final String ACTIVITY_TYPE = "Audio";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_INFO_PROGRESS = 3;
 
     private static final int ID_SET_RINGTONE = 1;
     private static final int ID_SET_NOTIFICATION = 2;
@@ -3201,8 +3201,8 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem,
-                               final ShoutcastMetadata shoutcastMetadata) {
+    void showTrackInfo(final AudioItem audioItem,
+                       final ShoutcastMetadata shoutcastMetadata) {
 
         // The fields are cleared at once. The dialog work is posted to handler, so it runs on the
         // main thread.
@@ -3232,22 +3232,6 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                 }
             }
         });
-    }
-
-    static void access$3300(Audio547313 activity, AudioItem audioItem, ShoutcastMetadata shoutcastMetadata) {
-        activity.showTrackInfo(audioItem, shoutcastMetadata);
-    }
-
-    static void access$5100(Audio547313 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio547313 activity) {
-        activity.infoTask = null;
-    }
-
-    static void access$5500(Audio547313 activity) {
-        activity.pendingTrackItem = null;
     }
 
     // Hands the loaded playlist to the audio service, keeping the current track where possible.
