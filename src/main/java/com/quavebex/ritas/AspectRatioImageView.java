@@ -37,24 +37,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewStyleables.Attrs.AspectRatioImageView, defStyle, 0);
-		// index 0: fixed dimension flags, 1: height ratio, 2: reference view id, 3: width ratio
-		widthFixed = (attributes.getInt(0, 0) & 0x1) == 0x1;
-		heightFixed = (attributes.getInt(0, 0) & 0x2) == 0x2;
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		widthFixed = (attributes.getInt(R.styleable.AspectRatioImageView_fixedDimensions, 0) & 0x1) == 0x1;
+		heightFixed = (attributes.getInt(R.styleable.AspectRatioImageView_fixedDimensions, 0) & 0x2) == 0x2;
 		// -1 means no reference view. Both ratios default to 1.0.
-		referenceViewId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
@@ -108,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
 		if (d != null) {
 			if (this.widthFixed && this.heightFixed) {
 				
-				double iw = (double)d.getIntrinsicWidth();
-				double ih = (double)d.getIntrinsicHeight();
+				double iw = d.getIntrinsicWidth();
+				double ih = d.getIntrinsicHeight();
 				if (iw > 0 && ih > 0) {
 					
 					// The smaller scale keeps the whole image inside both bounds. A 200x100 image
@@ -129,9 +123,9 @@ public class AspectRatioImageView extends ImageView {
 				
 			} else if (this.widthFixed) {
 				
-				double iw = (double)d.getIntrinsicWidth();
+				double iw = d.getIntrinsicWidth();
 				if (iw > 0) {
-					double ih = (double)d.getIntrinsicHeight();
+					double ih = d.getIntrinsicHeight();
 					// Height follows from the width. maxWidth 300 with a 200x100 image gives 150
 					// plus vertical padding. The width spec is passed through unchanged.
 					int finalHeight = (int)(maxWidth * ih / iw + .5) + verticalPadding;
@@ -143,9 +137,9 @@ public class AspectRatioImageView extends ImageView {
 				
 			} else if (this.heightFixed) {
 				
-				double ih = (double)d.getIntrinsicHeight();
+				double ih = d.getIntrinsicHeight();
 				if (ih > 0) {
-					double iw = (double)d.getIntrinsicWidth();
+					double iw = d.getIntrinsicWidth();
 					int finalWidth = (int)(maxHeight * iw / ih + .5) + horizontalPadding;
 					final int newWidthSpec = MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY);
 					super.onMeasure(newWidthSpec, heightMeasureSpec);
