@@ -1457,11 +1457,11 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                        cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {

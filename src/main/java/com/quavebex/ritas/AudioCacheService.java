@@ -97,9 +97,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							// now stands for the current file.
 							putCacheMap(currentFilename, cacheMap);
 							
-							File cacheDir = getFileStreamPath(key);
-							String path = cacheDir.getAbsolutePath();
-							if (cacheDir.exists()) {
+							File cacheFile = getFileStreamPath(key);
+							String path = cacheFile.getAbsolutePath();
+							if (cacheFile.exists()) {
 								FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 									@Override
 									public void onResult(boolean success) {
@@ -330,12 +330,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
 					// The downloader's error message, when non-empty, is sent under the FILE
 					// extra. Otherwise a generic error with an empty FILE is broadcast.
-					String fileName = intent.getStringExtra("com.quavebex.ritas.extra.ERROR_MESSAGE");
-					if (fileName != null && fileName.length() > 0) {
+					String errorMessage = intent.getStringExtra("com.quavebex.ritas.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent msgIntent = new Intent();
 						msgIntent.setAction("com.quavebex.ritas.AudioCache.broadcast.ERROR");
 						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						msgIntent.putExtra("com.quavebex.ritas.extra.FILE", fileName);
+						msgIntent.putExtra("com.quavebex.ritas.extra.FILE", errorMessage);
 						localBroadcastManager.sendBroadcast(msgIntent);
 					} else {
 						broadcastError();
@@ -548,7 +548,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	private void saveCurrentIfChanged() {
 		if (hasUnsavedChanges()) {
-			long timeStamp = System.currentTimeMillis();
 			startSave(currentFilename, cacheMap);
 		}
 	}
@@ -640,9 +639,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * before building. The "audio_cache" channel it names is created in onCreate on Android O and
 	 * later.
 	 */
-	private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
-			notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory(Notification.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -672,18 +671,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					File outfile = new File(path);
 					if (outfile.exists()) {
 						cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
-						Intent intent0 = new Intent();
-						intent0.setAction("com.quavebex.ritas.AudioCache.broadcast.ALREADY_IN_CACHE");
-						intent0.addCategory(Intent.CATEGORY_DEFAULT);
-						intent0.putExtra("com.quavebex.ritas.extra.FROM_URI", key);
-						intent0.putExtra("com.quavebex.ritas.extra.TO_PATH", path);
-						localBroadcastManager.sendBroadcast(intent0);
+						Intent alreadyInCache = new Intent();
+						alreadyInCache.setAction("com.quavebex.ritas.AudioCache.broadcast.ALREADY_IN_CACHE");
+						alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+						alreadyInCache.putExtra("com.quavebex.ritas.extra.FROM_URI", key);
+						alreadyInCache.putExtra("com.quavebex.ritas.extra.TO_PATH", path);
+						localBroadcastManager.sendBroadcast(alreadyInCache);
 						return true;
 					}
 				}
 			}
 			if (CacheSettings.isEnabled()) {
-				android.app.Notification notification = getNotificationBuilder().setContentText("").build();
+				Notification notification = getNotificationBuilder().setContentText("").build();
 				activeDownloads++;
 				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
@@ -692,23 +691,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// records which cache file started it, so FileDownloaderReceiver can tell current
 				// results from results for other files.
 				cacheMap.setPath(key, cacheMap.getTempPath(key));
-				Intent intent0 = new Intent(this, FileDownloader.class);
-				intent0.putExtra("com.quavebex.ritas.extra.FROM_URI", key);
-				intent0.putExtra("com.quavebex.ritas.extra.TO_PATH", cacheMap.getFilePath(key));
-				intent0.putExtra("com.quavebex.ritas.extra.ACCEPT_HEADER", "audio/*");
-				intent0.putExtra("com.quavebex.ritas.extra.AUTOPLAY", autoplay);
-				intent0.putExtra("com.quavebex.ritas.extra.AUDIO_CACHE_FILENAME", currentFilename);
-				intent0.putExtra("com.quavebex.ritas.extra.TIMESTAMP", System.currentTimeMillis());
+				Intent downloadIntent = new Intent(this, FileDownloader.class);
+				downloadIntent.putExtra("com.quavebex.ritas.extra.FROM_URI", key);
+				downloadIntent.putExtra("com.quavebex.ritas.extra.TO_PATH", cacheMap.getFilePath(key));
+				downloadIntent.putExtra("com.quavebex.ritas.extra.ACCEPT_HEADER", "audio/*");
+				downloadIntent.putExtra("com.quavebex.ritas.extra.AUTOPLAY", autoplay);
+				downloadIntent.putExtra("com.quavebex.ritas.extra.AUDIO_CACHE_FILENAME", currentFilename);
+				downloadIntent.putExtra("com.quavebex.ritas.extra.TIMESTAMP", System.currentTimeMillis());
 				if (intent != null) {
-					intent0.putExtra("com.quavebex.ritas.extra.AUTOPLAY_INTENT", intent);
+					downloadIntent.putExtra("com.quavebex.ritas.extra.AUTOPLAY_INTENT", intent);
 				}
-				intent0.putExtra("com.quavebex.ritas.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.quavebex.ritas.extra.OVERWRITE", false);
 				// Responses of type text/html are listed as unacceptable, so they are not stored
 				// as audio.
 				ArrayList<String> illegalTypes = new ArrayList<>();
 				illegalTypes.add("text/html");
-				intent0.putStringArrayListExtra("com.quavebex.ritas.extra.UNACCEPTABLE_MIME_TYPES", illegalTypes);
-				startService(intent0);
+				downloadIntent.putStringArrayListExtra("com.quavebex.ritas.extra.UNACCEPTABLE_MIME_TYPES", illegalTypes);
+				startService(downloadIntent);
 				addPendingDownload(key);
 				return true;
 			}
@@ -769,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		}
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
@@ -994,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			startDownload(intent.getStringExtra("com.quavebex.ritas.extra.FROM_URI"),
 					intent.getBooleanExtra("com.quavebex.ritas.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.quavebex.ritas.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.quavebex.ritas.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.quavebex.ritas.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.quavebex.ritas.AudioCache.action.DELETE")) {
 			deleteCachedFile(intent.getStringExtra("com.quavebex.ritas.extra.FROM_URI"));
 		}
