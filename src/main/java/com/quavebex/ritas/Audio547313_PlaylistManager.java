@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -70,7 +71,7 @@ public class Audio547313_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String url) {
 		Intent intent = new Intent("com.quavebex.ritas.Audio547313.PlaylistManager.action.LOAD", null, context, Audio547313_PlaylistManager.class);
 		intent.putExtra("com.quavebex.ritas.PlaylistManager.extra.FILENAME", url);
-		intent.putExtra("com.quavebex.ritas.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0L);
+		intent.putExtra("com.quavebex.ritas.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -122,7 +123,7 @@ public class Audio547313_PlaylistManager extends IntentService {
 			if ("com.quavebex.ritas.Audio547313.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filePath = intent.getStringExtra("com.quavebex.ritas.PlaylistManager.extra.FILENAME");
-				long maxAgeMS = intent.getLongExtra("com.quavebex.ritas.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMS = intent.getLongExtra("com.quavebex.ritas.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filePath == null || "".equals(filePath)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filePath, null);
@@ -160,10 +161,10 @@ public class Audio547313_PlaylistManager extends IntentService {
 					final String savePlaylistId = unexpandedPlaylist.id;
 					// The caller must supply all four array ids. 0 is not a valid resource id, and
 					// getStringArray throws for it.
-					final int filesResId = (int)intent.getIntExtra("com.quavebex.ritas.PlaylistManager.extra.FILES_RES_ID", (int)0);
-					final int titlesResId = (int)intent.getIntExtra("com.quavebex.ritas.PlaylistManager.extra.TITLES_RES_ID", (int)0);
-					final int descResId = (int)intent.getIntExtra("com.quavebex.ritas.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int)0);
-					final int typesResId = (int)intent.getIntExtra("com.quavebex.ritas.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int)0);
+					final int filesResId = intent.getIntExtra("com.quavebex.ritas.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.quavebex.ritas.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descResId = intent.getIntExtra("com.quavebex.ritas.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int typesResId = intent.getIntExtra("com.quavebex.ritas.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String saveAs = intent.getStringExtra("com.quavebex.ritas.PlaylistManager.extra.FILENAME");
 					// Saving needs SAVE_AFTER_EXPANDING set to true and a non-empty name. A null
 					// name passes this check, but savePlaylist then ends in ERROR_SAVING.
@@ -340,8 +341,6 @@ public class Audio547313_PlaylistManager extends IntentService {
 						if (dataOutputStream != null) {
 							try {
 								dataOutputStream.flush();
-							} catch (IOException e) {
-								throw e;
 							} finally {
 								dataOutputStream.close();
 							}
