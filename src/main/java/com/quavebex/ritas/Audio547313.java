@@ -542,7 +542,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Every broadcast from the audio service is dropped unless the service holds a list
-            // isSame this activity's list. Playback started from another screen therefore never
+            // the same as this activity's list. Playback started from another screen therefore never
             // changes this one.
             if (!isPlayingCurrent()) {
                 return;
@@ -702,7 +702,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
 
                 // This is decided against the list shown before the replacement below. The service
                 // receives the loaded list only when it is bound and either has no list or holds
-                // one isSame the current one. updateService stays true only when audioService is
+                // one the same as the current one. updateService stays true only when audioService is
                 // non-null, so the calls guarded by it never see a null service.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
@@ -745,7 +745,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             } else if ("com.quavebex.ritas.Audio547313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Same rule as for PLAYLIST_LOADED: the service gets the expanded list only when
-                // bound and holding no list or one isSame the current one.
+                // bound and holding no list or one the same as the current one.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
                     updateService = false;
@@ -804,7 +804,6 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Point the cache service at the shared cache file.
-            AudioCacheService sharedCache = cacheService;
             String sharedCacheFilename = "audio_cache.dat";
             if (sharedCacheFilename.length() > 0) {
                 // The service is first pointed at the shared file audio_cache.dat. If its
@@ -812,32 +811,31 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                 // before the switch, so entries held in memory are written out. With no
                 // collection, or a collection with no file name, the shared file is loaded
                 // directly. The boolean passed to loadCache differs between these paths.
-                if (sharedCache.cacheMap != null) {
-                    if (!sharedCacheFilename.equals(sharedCache.currentFilename)) {
-                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
-                            sharedCache.setCurrentFile(sharedCacheFilename, true);
+                if (cacheService.cacheMap != null) {
+                    if (!sharedCacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(sharedCacheFilename, true);
                         } else {
-                            sharedCache.saveFile(sharedCache.currentFilename);
-                            sharedCache.unloadCache(sharedCache.currentFilename);
-                            sharedCache.setCurrentFile(sharedCacheFilename, false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.unloadCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(sharedCacheFilename, false);
                         }
                     }
                 } else {
-                    sharedCache.setCurrentFile(sharedCacheFilename, false);
+                    cacheService.setCurrentFile(sharedCacheFilename, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService activityCache = cacheService;
             // This activity's own cache file is merged into the shared one through
             // AudioCacheLoader with MERGE_AND_DELETE set. The merge is skipped when it has already
             // happened or when that file is the one currently loaded.
-            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(activityCache, CACHE_FILENAME)
-                    && !CACHE_FILENAME.equals(activityCache.currentFilename)) {
-                Intent intent = new Intent(activityCache, AudioCacheLoader.class);
+            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, CACHE_FILENAME)
+                    && !CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.quavebex.ritas.extra.FILENAME", CACHE_FILENAME);
                 intent.putExtra("com.quavebex.ritas.extra.MERGE_AND_DELETE", true);
-                activityCache.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheTask = new CacheRefreshTask();
@@ -1078,8 +1076,6 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // Boxed for the untyped AsyncTask result. It stays false when nothing was checked.
@@ -1398,20 +1394,19 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
                             // A cancel is sent only while the item is QUEUED or DOWNLOADING. It
                             // names the cache file and carries the current time.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.quavebex.ritas.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.quavebex.ritas.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.quavebex.ritas.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.quavebex.ritas.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFilename);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1818,10 +1813,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2403,7 +2395,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onBackPressed() {
 
-        Audio547313.super.onBackPressed();
+        super.onBackPressed();
     }
 
     private void setAsRingtone(int trackIndex, int ringtoneType) {
@@ -2475,7 +2467,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrent() {
 
-        // The service's list must be isSame this activity's list. Most playback UI updates are
+        // The service's list must be the same as this activity's list. Most playback UI updates are
         // gated on this.
         return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
@@ -2560,7 +2552,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
 
     private String buildNowPlayingText(AudioItem audioItem) {
 
-        String positionText = "";
+        String nowPlayingText = "";
 
         if (audioItem != null) {
             String title = audioItem.title;
@@ -2608,26 +2600,26 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                     title += audioItem.uri;
                 }
 
-                positionText = title;
+                nowPlayingText = title;
 
             } else {
 
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    positionText = audioItem.uri;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
 
-        positionText = getString(R.string.listening_to, positionText);
+        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 
-        return positionText;
+        return nowPlayingText;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message) {
 
         boolean recreateTrackList;
-        Playlist playlist;
+        Playlist servicePlaylist;
 
         if (this.playlist != null) {
             this.playlist.shuffleMode = playlistMode;
@@ -2638,33 +2630,32 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        playlist = null;
+        servicePlaylist = null;
         if (audioService != null) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (playlist != null) {
+        if (servicePlaylist != null) {
 
-            playlist.shuffleMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 recreateTrackList = true;
                 // The service's list copies the local order when it has no items, or when it has
                 // as many items as the order has entries, so both play in the same sequence;
                 // otherwise it reshuffles itself. For example, a 12-entry order is copied to a
                 // 12-item service list, while a 10-item service list is reshuffled.
-                if (this.playlist != null && this.playlist != null
-                        && this.playlist.shuffleOrder != null) {
-                    if (playlist.items == null
-                            || playlist.items.size() == 0
-                            || this.playlist.shuffleOrder.size() == playlist.items.size()) {
+                if (this.playlist != null && this.playlist.shuffleOrder != null) {
+                    if (servicePlaylist.items == null
+                            || servicePlaylist.items.size() == 0
+                            || this.playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
 
-                        playlist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                         recreateTrackList = false;
                     }
                 }
 
                 if (recreateTrackList) {
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2719,11 +2710,10 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
     private void startBlinker() {
 
         if (blinker != null) {
-            DelayedBlinker delayedBlinker = blinker;
             // The running flag keeps a second call from posting the task twice.
-            if (!delayedBlinker.running) {
-                delayedBlinker.handler.postDelayed(delayedBlinker.task, delayedBlinker.delayMillis);
-                delayedBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.delayMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2732,9 +2722,8 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
 
         // Without a cached currentTimeView the blinker is left as it is.
         if (blinker != null && currentTimeView != null) {
-            DelayedBlinker delayedBlinker = blinker;
-            delayedBlinker.handler.removeCallbacks(delayedBlinker.task);
-            delayedBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3255,17 +3244,16 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist = true;
             if (currentPlaylist != servicePlaylist) {
                 if (currentPlaylist instanceof Playlist) {
-                    Playlist other = currentPlaylist;
-                    if (!EqualityUtils.equal(servicePlaylist.name, other.name)
-                            || !EqualityUtils.equal(servicePlaylist.id, other.id)
-                            || !EqualityUtils.equal(servicePlaylist.className, other.className)
-                            || !EqualityUtils.equal(servicePlaylist.folder, other.folder)
-                            || !EqualityUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                            || !EqualityUtils.equal(servicePlaylist.type, other.type)
-                            || !EqualityUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                            || !EqualityUtils.equal(servicePlaylist.source, other.source)
-                            || !EqualityUtils.equal(servicePlaylist.items, other.items)
-                            || !EqualityUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (!EqualityUtils.equal(servicePlaylist.name, currentPlaylist.name)
+                            || !EqualityUtils.equal(servicePlaylist.id, currentPlaylist.id)
+                            || !EqualityUtils.equal(servicePlaylist.className, currentPlaylist.className)
+                            || !EqualityUtils.equal(servicePlaylist.folder, currentPlaylist.folder)
+                            || !EqualityUtils.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
+                            || !EqualityUtils.equal(servicePlaylist.type, currentPlaylist.type)
+                            || !EqualityUtils.equal(servicePlaylist.repeatMode, currentPlaylist.repeatMode)
+                            || !EqualityUtils.equal(servicePlaylist.source, currentPlaylist.source)
+                            || !EqualityUtils.equal(servicePlaylist.items, currentPlaylist.items)
+                            || !EqualityUtils.equal(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder)) {
                         samePlaylist = false;
                     }
                 } else {
@@ -3274,7 +3262,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             }
 
             if (!samePlaylist) {
-                // When the lists differ and the service's list is not isSame the new one, this
+                // When the lists differ and the service's list is not the same as the new one, this
                 // returns without touching the service. A service playing some other playlist
                 // keeps that list, its index and its counter.
                 if (!servicePlaylist.isSame(newPlaylist)) {
@@ -3335,7 +3323,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
         }
 
         // Reached when the service had no list, when the lists matched, or when the service's list
-        // isSame the new one. As at every setPlaylist call here, playlistCounter is reset to 0
+        // is the same as the new one. As at every setPlaylist call here, playlistCounter is reset to 0
         // whenever the service gets a list.
         audioService.setPlaylist(newPlaylist);
         audioService.playlistCounter = 0;
@@ -3550,7 +3538,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
 
                 // A missing or empty service list is replaced with this one. A non-empty list
-                // isSame this one is adopted, so the activity and the service share one instance
+                // the same as this one is adopted, so the activity and the service share one instance
                 // with the service's index and state. A different list is left alone.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.isSame(audioServicePlaylist)) {
