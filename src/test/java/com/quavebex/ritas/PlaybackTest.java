@@ -33,9 +33,9 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Issue #3: the screen plays its list through AudioService. As the host, the test connects the
- * bound service, runs the intents the screen starts, and tells the MediaPlayer shadow what each
- * bundled track holds (61, 62 and 63 seconds).
+ * The screen plays its list through AudioService. As the host, the test connects the bound
+ * service, runs the intents the screen starts, and tells the MediaPlayer shadow what each bundled
+ * track holds (61, 62 and 63 seconds).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

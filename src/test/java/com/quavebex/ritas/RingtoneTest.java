@@ -46,7 +46,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue #6: Ringtone, Notification sound and Alarm sound from a row's context menu. */
+/** Ringtone, Notification sound and Alarm sound from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Issue #5: the context menu's Track info, through the screen. */
+/** The context menu's Track info, through the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
