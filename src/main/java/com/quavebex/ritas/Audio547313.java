@@ -1079,7 +1079,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             }
 
             // Boxed for the untyped AsyncTask result. It stays false when nothing was checked.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -3243,7 +3243,7 @@ public class Audio547313 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             boolean samePlaylist = true;
             if (currentPlaylist != servicePlaylist) {
-                if (currentPlaylist instanceof Playlist) {
+                if (currentPlaylist != null) {
                     if (!EqualityUtils.equal(servicePlaylist.name, currentPlaylist.name)
                             || !EqualityUtils.equal(servicePlaylist.id, currentPlaylist.id)
                             || !EqualityUtils.equal(servicePlaylist.className, currentPlaylist.className)
